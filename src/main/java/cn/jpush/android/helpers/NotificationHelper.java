@@ -16,11 +16,14 @@ public final class NotificationHelper {
     private NotificationHelper() {
     }
 
-    // 建立通知渠道并返回其 builder
-    public static Notification.Builder builder(final Context context) {
+    // 建立通知渠道，服务创建时调用一次
+    public static void createChannel(final Context context) {
         context.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(NotificationHelper.CHANNEL, "下载",
                         NotificationManager.IMPORTANCE_LOW));
+    }
+
+    public static Notification.Builder builder(final Context context) {
         return new Notification.Builder(context, NotificationHelper.CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(context.getApplicationInfo().loadLabel(

@@ -52,6 +52,7 @@ public final class DownloadService extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.notificationManager = this.getSystemService(NotificationManager.class);
+        NotificationHelper.createChannel(this);
     }
 
     @Override
