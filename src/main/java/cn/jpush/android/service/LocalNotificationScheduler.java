@@ -236,7 +236,7 @@ public final class LocalNotificationScheduler {
 
             return true;
         } catch (final Exception e) {
-            return true;
+            return false;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -288,6 +288,7 @@ public final class LocalNotificationScheduler {
             }
             LocalNotificationScheduler.database.close();
         } catch (final Exception e) {
+            return false;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -360,6 +361,7 @@ public final class LocalNotificationScheduler {
                 }
                 LocalNotificationScheduler.database.close();
             } catch (final Exception e) {
+                throw e;
             } finally {
                 if (cursor != null) {
                     cursor.close();
