@@ -76,9 +76,6 @@ public final class LocalNotificationScheduler {
     String packageName;
 
     private LocalNotificationScheduler(final Context context) {
-        this.handler = null;
-        this.context = null;
-        this.packageName = "";
         Logger.d();
         this.handler = new Handler(Looper.getMainLooper());
         this.context = context;
