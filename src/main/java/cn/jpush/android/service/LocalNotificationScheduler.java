@@ -100,7 +100,7 @@ public final class LocalNotificationScheduler {
         return LocalNotificationScheduler.instance;
     }
 
-    private synchronized void scheduleTask(long notificationId, final long delay) {
+    private synchronized void scheduleTask(final long notificationId, final long delay) {
         Logger.d();
         if (notificationId < 0) {
             Logger.e();
@@ -114,9 +114,9 @@ public final class LocalNotificationScheduler {
                 Logger.d();
                 this.handler.post(task);
             } else {
-                final StringBuilder builder0 = new StringBuilder(
+                final StringBuilder builder = new StringBuilder(
                         LocalNotificationScheduler.strings[4]);
-                builder0.append(delay);
+                builder.append(delay);
                 Logger.d();
                 this.handler.postDelayed(task, delay);
             }
@@ -164,10 +164,8 @@ public final class LocalNotificationScheduler {
                             .readRecord(cursor,
                                     LocalNotificationScheduler.record);
 
-                    final String message = LocalNotificationScheduler.record
-                            .getContent();
-
-                    this.broadcastNotification(context, message,
+                    this.broadcastNotification(context,
+                            LocalNotificationScheduler.record.getContent(),
                             this.packageName, "");
 
                     // 记录下本次调度
@@ -218,9 +216,9 @@ public final class LocalNotificationScheduler {
                             LocalNotificationScheduler.record);
 
             if (LocalNotificationScheduler.record.getStatus() > 0) {
-                final StringBuilder builder0 = new StringBuilder(
+                final StringBuilder builder = new StringBuilder(
                         LocalNotificationScheduler.strings[2]);
-                builder0.append(LocalNotificationScheduler.record.getStatus());
+                builder.append(LocalNotificationScheduler.record.getStatus());
                 Logger.d();
                 LocalNotificationScheduler.database.update(nid,
                         0, 1, 0,
@@ -349,11 +347,10 @@ public final class LocalNotificationScheduler {
                         LocalNotificationScheduler.database
                                 .readRecord(cursor,
                                         LocalNotificationScheduler.record);
-                        final long _id = LocalNotificationScheduler.record
-                                .getId();
                         final long delay = LocalNotificationScheduler.record
                                 .getBroadcastTime() - when;
-                        this.scheduleTask(_id, delay);
+                        this.scheduleTask(LocalNotificationScheduler.record
+                                .getId(), delay);
                     } while (cursor.moveToNext());
                 }
                 LocalNotificationScheduler.database.close();
