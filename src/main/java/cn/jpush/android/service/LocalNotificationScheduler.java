@@ -354,8 +354,6 @@ public final class LocalNotificationScheduler {
                     } while (cursor.moveToNext());
                 }
                 LocalNotificationScheduler.database.close();
-            } catch (final Exception e) {
-                throw e;
             } finally {
                 if (cursor != null) {
                     cursor.close();
